@@ -40,7 +40,6 @@ import com.nordedex.admobnsdk.utils.NSDKGeneralUtil;
 import com.nordedex.admobnsdk.utils.NSDKUtils;
 
 import in.co.cc.nsdk.NAZARASDK;
-import in.co.cc.nsdk.utils.ViewUtil;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -70,6 +69,10 @@ public class NzHouseAdsOnlineManager {
     private String action_time = null;
     long ad_start_time = 0, ad_time = 0;
     HashMap<String, String> eventParams = new HashMap<>();
+    /**
+     * Base of the house-ads list URL; the game id is appended to it.
+     */
+    public static String houseAdsBaseUrl = "https://rewards.example/api/v1/playon/houseads/gethouseads/";
 
     /**
      * Created lazily on the first call, after which every call returns the same instance.
@@ -174,7 +177,7 @@ public class NzHouseAdsOnlineManager {
     private void getHouseAdsResponse(Activity mActivity, final String nzRewardsGameId, final HouseAdsOnlineObserver callback) {
         sInstance.mActivity = mActivity;
         // Uri.encode escapes reserved characters, so the game id stays a single path segment.
-        String url = "https://rewards.example/api/v1/playon/houseads/gethouseads/" + Uri.encode(nzRewardsGameId);
+        String url = houseAdsBaseUrl + Uri.encode(nzRewardsGameId);
 
         NSDKUtils.log("e","NzHouseAdsOnlineManager :: URL - " + url);
 
@@ -413,7 +416,7 @@ public class NzHouseAdsOnlineManager {
                 sInstance.MyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 sInstance.MyDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                sInstance.MyDialog.setContentView(ViewUtil.getResId(sInstance.mActivity,"dfp_custom_template_ad", "layout"));
+                sInstance.MyDialog.setContentView(NSDKGeneralUtil.getResId(sInstance.mActivity,"dfp_custom_template_ad", "layout"));
                 // The later call wins, so the window background ends up transparent.
                 sInstance.MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                 sInstance.MyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -421,7 +424,7 @@ public class NzHouseAdsOnlineManager {
                 int height = sInstance.mActivity.getResources().getDisplayMetrics().heightPixels;
                 sInstance.MyDialog.getWindow().setLayout(width, height);
 
-                ImageView image = (ImageView) sInstance.MyDialog.findViewById(ViewUtil.getResId(sInstance.mActivity,"mainImage", "id"));
+                ImageView image = (ImageView) sInstance.MyDialog.findViewById(NSDKGeneralUtil.getResId(sInstance.mActivity,"mainImage", "id"));
                 image.setImageBitmap(bitmap);
                 // This is set at display time, so clicked and closed events carry shortName. A
                 // "requested" event logged before the first show has whatever value it held
@@ -438,7 +441,7 @@ public class NzHouseAdsOnlineManager {
                         sInstance.MyDialog.dismiss();
 
                             String houseAdspackagemy_app_name = null;
-                            String appName = sInstance.mActivity.getResources().getString(ViewUtil.getResId(sInstance.mActivity, "app_name", "string"));
+                            String appName = sInstance.mActivity.getResources().getString(NSDKGeneralUtil.getResId(sInstance.mActivity, "app_name", "string"));
                             if (appName != null) {
                                 houseAdspackagemy_app_name = appName.trim().toLowerCase().replaceAll(" ", "_");
                             }
@@ -459,7 +462,7 @@ public class NzHouseAdsOnlineManager {
                     }
                 });
 
-                ImageView imbCancel = (ImageView) sInstance.MyDialog.findViewById(ViewUtil.getResId(sInstance.mActivity,"button_close", "id"));
+                ImageView imbCancel = (ImageView) sInstance.MyDialog.findViewById(NSDKGeneralUtil.getResId(sInstance.mActivity,"button_close", "id"));
                 imbCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

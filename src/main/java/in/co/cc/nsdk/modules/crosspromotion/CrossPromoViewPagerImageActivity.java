@@ -25,7 +25,7 @@ import com.google.gson.reflect.TypeToken;
 
 import in.co.cc.nsdk.ad.nordedex_adfunnel.AdsFunnel;
 import in.co.cc.nsdk.utils.NLog;
-import in.co.cc.nsdk.utils.ViewUtil;
+import com.nordedex.admobnsdk.utils.NSDKGeneralUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +107,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
             e.printStackTrace();
         }
 
-        setContentView(ViewUtil.getResId(mActivity, "cross_promo_view_pager_image_activity", "layout"));
+        setContentView(NSDKGeneralUtil.getResId(mActivity, "cross_promo_view_pager_image_activity", "layout"));
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
@@ -126,7 +126,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
             }
         }
 
-        crossPromoViewPager = findViewById(ViewUtil.getResId(mActivity, "cross_promo_viewPager", "id"));
+        crossPromoViewPager = findViewById(NSDKGeneralUtil.getResId(mActivity, "cross_promo_viewPager", "id"));
 
         crossPromoViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -146,9 +146,9 @@ public class CrossPromoViewPagerImageActivity extends Activity {
             }
         });
 
-        dotsLayout = findViewById(ViewUtil.getResId(mActivity, "cross_promo_sliderDots", "id"));
-        leftArrowImageView = findViewById(ViewUtil.getResId(mActivity, "cross_promo_left_nav", "id"));
-        rightArrowImageView = findViewById(ViewUtil.getResId(mActivity, "cross_promo_right_nav", "id"));
+        dotsLayout = findViewById(NSDKGeneralUtil.getResId(mActivity, "cross_promo_sliderDots", "id"));
+        leftArrowImageView = findViewById(NSDKGeneralUtil.getResId(mActivity, "cross_promo_left_nav", "id"));
+        rightArrowImageView = findViewById(NSDKGeneralUtil.getResId(mActivity, "cross_promo_right_nav", "id"));
 
         // A page whose icon path matches the notification icon is inserted at index 0, and all
         // others are appended. For items A, B, C where B matches, the order is B, A, C. If several
@@ -178,7 +178,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                             if (autoShuffleEnabledOrDisabled.equalsIgnoreCase("Yes")) {
 
                                 String gamePackageName = imagesItems.get(k).getPackageName();
-                                if (!CrossPromoUtils.isAppInstalled(this, gamePackageName)) {
+                                if (!NSDKGeneralUtil.isAppInstalled(this, gamePackageName)) {
 
                                     if (crossPromoTypeFormat.equalsIgnoreCase("Image")) {
 
@@ -221,7 +221,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                                 if (imagesItems.get(k).getPriority().equalsIgnoreCase(String.valueOf(k + 1))) {
 
                                     String gamePackageName = imagesItems.get(k).getPackageName();
-                                    if (!CrossPromoUtils.isAppInstalled(this, gamePackageName)) {
+                                    if (!NSDKGeneralUtil.isAppInstalled(this, gamePackageName)) {
 
                                         if (crossPromoTypeFormat.equalsIgnoreCase("Image")) {
 
@@ -316,7 +316,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
             if (dots != null && dots.length > 0) {
                 for (int i = 0; i < dotscount; i++) {
                     dots[i] = new ImageView(this);
-                    dots[i].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), ViewUtil.getResId(mActivity, "cross_promo_non_active_dot", "drawable")));
+                    dots[i].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), NSDKGeneralUtil.getResId(mActivity, "cross_promo_non_active_dot", "drawable")));
 
                     LinearLayout.LayoutParams params =
                             new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -328,7 +328,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                 }
 
                 // The pager starts on page 0, so the first dot starts active.
-                dots[0].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), ViewUtil.getResId(mActivity, "cross_promo_active_dot", "drawable")));
+                dots[0].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), NSDKGeneralUtil.getResId(mActivity, "cross_promo_active_dot", "drawable")));
 
                 // This is a second page listener next to the arrow one, and both run on every page
                 // change. The position stays below dotscount because the page list is not changed
@@ -342,10 +342,10 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                     @Override
                     public void onPageSelected(int position) {
                         for (int i = 0; i < dotscount; i++) {
-                            dots[i].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), ViewUtil.getResId(mActivity, "cross_promo_non_active_dot", "drawable")));
+                            dots[i].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), NSDKGeneralUtil.getResId(mActivity, "cross_promo_non_active_dot", "drawable")));
                         }
 
-                        dots[position].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), ViewUtil.getResId(mActivity, "cross_promo_active_dot", "drawable")));
+                        dots[position].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), NSDKGeneralUtil.getResId(mActivity, "cross_promo_active_dot", "drawable")));
                     }
 
                     @Override
@@ -411,13 +411,13 @@ public class CrossPromoViewPagerImageActivity extends Activity {
         public Object instantiateItem(ViewGroup container, final int position) {
 
             layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = layoutInflater.inflate(ViewUtil.getResId(mActivity, "cross_promo_custom_image_layout", "layout"), container, false);
-            ImageView crossPromoImageView = view.findViewById(ViewUtil.getResId(mActivity, "cross_promo_custom_imageView", "id"));
+            View view = layoutInflater.inflate(NSDKGeneralUtil.getResId(mActivity, "cross_promo_custom_image_layout", "layout"), container, false);
+            ImageView crossPromoImageView = view.findViewById(NSDKGeneralUtil.getResId(mActivity, "cross_promo_custom_imageView", "id"));
 
             // The same placeholder drawable is shown while loading and when loading fails.
             Glide.with(mActivity).load(crossPromoImageDataList.get(position).getAdImagePath())
-                    .placeholder(ViewUtil.getResId(mActivity, "cross_promo_img_placeholder", "drawable"))
-                    .error(ViewUtil.getResId(mActivity, "cross_promo_img_placeholder", "drawable"))
+                    .placeholder(NSDKGeneralUtil.getResId(mActivity, "cross_promo_img_placeholder", "drawable"))
+                    .error(NSDKGeneralUtil.getResId(mActivity, "cross_promo_img_placeholder", "drawable"))
                     .into(crossPromoImageView);
 
             crossPromoImageView.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,5 @@
+package com.nordedex.admobnsdk.observers;
+
+public interface AskPermissionObserver {
+    void onAskPermission(boolean isGranted);
+}

@@ -1,0 +1,5 @@
+package in.co.cc.nsdk.fcm.payload;
+
+public class AppConstants {
+    public static final String APPTAG = "NSDK";
+}
