@@ -266,9 +266,6 @@ public class CrossPromoViewPagerImageActivity extends Activity {
 
                             NLog.e(TAG + " :: imageDataList.size() " + imageDataList.size());
                         }
-                    } else {
-                        finish();
-                        return;
                     }
                 }
             }
