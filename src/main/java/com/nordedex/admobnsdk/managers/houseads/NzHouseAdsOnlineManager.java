@@ -639,10 +639,12 @@ public class NzHouseAdsOnlineManager {
                     + action_type + ", aTime: " + action_time + ", eMsg: " + event_message + ", sIndex: " + (NSDKAdMob.AdMobMediation.spot_index_interstitial - 1) + ", adTime: " + ad_time);
         }
 
+        // The thread gets a copy, because the next call clears and refills eventParams.
+        final HashMap<String, String> params = new HashMap<>(eventParams);
         Thread thread = new Thread() {
             @Override
             public void run() {
-                NSDKAdMob.logFunnelEvent(eventParams);
+                NSDKAdMob.logFunnelEvent(params);
             }
         };
         thread.start();
