@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -164,7 +165,7 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertEquals(List.of("shown"), callbacks);
+        assertEquals(Arrays.asList("shown"), callbacks);
 
         dialog.findViewById(NSDKGeneralUtil.getResId(activity, "mainImage", "id")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,7 +174,7 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.runner&referrer=utm_source=H_Ads-nsdk-Game runner",
                 store.getDataString());
-        assertEquals(List.of("shown", "clicked"), callbacks);
+        assertEquals(Arrays.asList("shown", "clicked"), callbacks);
         waitFor(() -> funnelLog().contains("action=clicked"));
         for (String action : new String[]{"show_interstitial", "started", "clicked"}) {
             assertTrue(action + " in " + funnelLog(), funnelLog().contains("action=" + action + ","));
@@ -199,14 +200,14 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
         dialog.findViewById(NSDKGeneralUtil.getResId(activity, "button_close", "id")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("shown", "dismissed"), callbacks);
+        assertEquals(Arrays.asList("shown", "dismissed"), callbacks);
 
         NzHouseAdsOnlineManager.getInstance().showHouseAdsOnlineInterstitial("level_end");
         Dialog second = ShadowDialog.getLatestDialog();
         second.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(second.isShowing());
-        assertEquals(List.of("shown", "dismissed", "shown", "dismissed"), callbacks);
+        assertEquals(Arrays.asList("shown", "dismissed", "shown", "dismissed"), callbacks);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
