@@ -124,8 +124,10 @@ public class CrossPromoScreenTest {
                     campaign("menu", "No", image("first", "Active", "1"), image("second", "Active", "3"),
                             image("third", "Active", "3")));
             assertEquals(Arrays.asList("com.example.third", "com.example.first"), shownPackages(controller.get()));
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 250 && pager(controller.get()).getCurrentItem() == 0; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             assertEquals(1, pager(controller.get()).getCurrentItem());
             controller.destroy();
         } finally {
