@@ -381,15 +381,20 @@ public class NzHouseAdsOnlineManager {
             NSDKUtils.log("e","NzHouseAdsOnlineManager :: showHouseAdsOnlineInterstitial() :: Image Url List size - " + imageUrlList.size());
             int size = imageUrlList.size();
             Random random = new Random();
-            // One random index selects from the saved image list and from both name lists. An
-            // index past the end of either name list throws, the catch below handles it, and no
-            // dialog appears.
-            if (size > 0 ) {
-                int nextInt = random.nextInt(size);
+            // One random pick among the games that are not installed gives the name and the
+            // package; the image is that package's entry in the saved list. A package missing
+            // from the saved list runs past its end, the catch below handles it, and no dialog
+            // appears.
+            if (size > 0 && sInstance.not_install_games.size() > 0) {
+                int nextInt = random.nextInt(sInstance.not_install_games.size());
                 game_name = sInstance.games_name.get(nextInt).trim();
                 packagename = sInstance.not_install_games.get(nextInt).trim();
                 NSDKUtils.log("e","NzHouseAdsOnlineManager :: showHouseAdsOnlineInterstitial() :: game_name - " + game_name + " && packagename - " + packagename);
-                String filePath = NSDKUtils.getFilePath(sInstance.mActivity, imageUrlList.get(nextInt).getImageUrl());
+                int imageIndex = 0;
+                while (!packagename.equals(String.valueOf(imageUrlList.get(imageIndex).getPackageName()).trim())) {
+                    imageIndex++;
+                }
+                String filePath = NSDKUtils.getFilePath(sInstance.mActivity, imageUrlList.get(imageIndex).getImageUrl());
                 NSDKUtils.log("e","NzHouseAdsOnlineManager :: showHouseAdsOnlineInterstitial() :: filePath - " + filePath);
                 Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(filePath));
                 loadImageBitMap(bmp);

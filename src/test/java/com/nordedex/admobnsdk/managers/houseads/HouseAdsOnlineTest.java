@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.nordedex.admobnsdk.mediation.InterstitialCallback;
 import com.nordedex.admobnsdk.utils.NSDKGeneralUtil;
@@ -25,17 +27,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +62,6 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
     private volatile String listJson;
     private final AtomicInteger listRequests = new AtomicInteger();
     private final AtomicInteger imageRequests = new AtomicInteger();
-    private byte[] png;
     private Activity activity;
     private final List<String> callbacks = new ArrayList<>();
 
@@ -66,7 +71,6 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
         field.setAccessible(true);
         field.set(null, null);
         SPManagerTest.resetSPManager();
-        png = Files.readAllBytes(Paths.get("src/main/res/drawable/cross_promo_img_placeholder.png"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -76,7 +80,7 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
                 body = listJson.getBytes("UTF-8");
             } else {
                 imageRequests.incrementAndGet();
-                body = png;
+                body = png(path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -108,6 +112,13 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
     @Override
     public void onAdDismissed() {
         callbacks.add("dismissed");
+    }
+
+    /** The image served for a game: a PNG as wide as its name is long, so a shown bitmap tells its game. */
+    private static byte[] png(String name) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(name.length(), 1, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     private String imageUrl(String name) {
@@ -143,7 +154,7 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
         NzHouseAdsOnlineManager.getInstance().init(activity, this);
         waitFor(() -> listRequests.get() > before);
         for (String name : downloadedNames) {
-            waitFor(() -> imageFile(name).length() == png.length);
+            waitFor(() -> imageFile(name).length() == png(name).length);
         }
         for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
@@ -189,6 +200,32 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
             }
         }
         return text.toString();
+    }
+
+    @Test
+    public void eachShowPicksOneNotInstalledGameForImageAndStoreLink() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.jumper";
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        serve("key1", "run", "jumper", "racer");
+        initAndWait("run", "jumper", "racer");
+        HashSet<String> shown = new HashSet<>();
+        for (int i = 0; i < 30; i++) {
+            NzHouseAdsOnlineManager.getInstance().showHouseAdsOnlineInterstitial("level_end");
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue("show " + i, dialog != null && dialog.isShowing());
+            ImageView image = (ImageView) dialog.findViewById(NSDKGeneralUtil.getResId(activity, "mainImage", "id"));
+            int width = ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+            image.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String link = shadowOf(activity).getNextStartedActivity().getDataString();
+            String game = link.substring(link.indexOf("id=com.example.") + 15, link.indexOf("&referrer"));
+            assertTrue(link, link.endsWith("Game " + game));
+            assertEquals(link, game.length(), width);
+            shown.add(game);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("run", "racer")), shown);
     }
 
     @Test
