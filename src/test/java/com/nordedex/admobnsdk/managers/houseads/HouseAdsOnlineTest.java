@@ -154,7 +154,8 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
         NzHouseAdsOnlineManager.getInstance().init(activity, this);
         waitFor(() -> listRequests.get() > before);
         for (String name : downloadedNames) {
-            waitFor(() -> imageFile(name).length() == png(name).length);
+            long length = png(name).length;
+            waitFor(() -> imageFile(name).length() == length);
         }
         for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
