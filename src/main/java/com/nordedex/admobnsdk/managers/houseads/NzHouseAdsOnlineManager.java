@@ -132,7 +132,7 @@ public class NzHouseAdsOnlineManager {
                                 // The list read back here is the one stored from the previous
                                 // response. It is still intact because the new list is only
                                 // written in the loop below.
-                                for (int i = 0; i < models.size(); i++) {
+                                for (int i = 0; i < getSavedHAImageUrlsList(sInstance.mActivity).size(); i++) {
                                     ArrayList<NzHouseAdsModel> savedHAImageUrlsList = getSavedHAImageUrlsList(sInstance.mActivity);
 
                                     if (savedHAImageUrlsList.size() > 0) {
@@ -231,7 +231,7 @@ public class NzHouseAdsOnlineManager {
                                         JSONObject adsObject = ads.getJSONObject(j);
                                         NzHouseAdsModel model = new NzHouseAdsModel();
 
-                                        if (adsObject.has("app_id"))
+                                        if (adsObject.has("hadsid"))
                                             model.setHashid(adsObject.getInt("hadsid"));
                                         if (adsObject.has("from_gameid"))
                                             model.setFrom_game_id(adsObject.getInt("from_gameid"));
@@ -240,9 +240,10 @@ public class NzHouseAdsOnlineManager {
                                         if (adsObject.has("game_version"))
                                             model.setGameVersion(adsObject.getString("game_version"));
 
-                                        if(adsObject.has("image_url"))
+                                        if(adsObject.has("image_url")) {
                                             NSDKUtils.log("e","NzHouseAdsOnlineManager :: Image Url - " + adsObject.getString("image_url"));
-                                        model.setImageUrl(adsObject.getString("image_url"));
+                                            model.setImageUrl(adsObject.getString("image_url"));
+                                        }
 
                                         if (adsObject.has("click_url"))
                                             model.setClickUrl(adsObject.getString("click_url"));
@@ -396,7 +397,9 @@ public class NzHouseAdsOnlineManager {
                 }
                 String filePath = NSDKUtils.getFilePath(sInstance.mActivity, imageUrlList.get(imageIndex).getImageUrl());
                 NSDKUtils.log("e","NzHouseAdsOnlineManager :: showHouseAdsOnlineInterstitial() :: filePath - " + filePath);
-                Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(filePath));
+                FileInputStream imageStream = new FileInputStream(filePath);
+                Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 loadImageBitMap(bmp);
             }
         }
@@ -575,7 +578,13 @@ public class NzHouseAdsOnlineManager {
 
         } catch (ActivityNotFoundException anfe) {
             anfe.printStackTrace();
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packgename.trim())));
+            // With no app for the web link, the store app's own link is tried. If nothing opens
+            // that either, the tap goes on without opening anything.
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packgename.trim())));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 

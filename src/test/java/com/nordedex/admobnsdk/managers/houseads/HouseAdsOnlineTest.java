@@ -3,8 +3,11 @@ package com.nordedex.admobnsdk.managers.houseads;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -227,6 +230,31 @@ public class HouseAdsOnlineTest implements InterstitialCallback {
             shown.add(game);
         }
         assertEquals(new HashSet<>(Arrays.asList("run", "racer")), shown);
+    }
+
+    private void showAndTapTheAd() {
+        NzHouseAdsOnlineManager.getInstance().showHouseAdsOnlineInterstitial("level_end");
+        ShadowDialog.getLatestDialog().findViewById(NSDKGeneralUtil.getResId(activity, "mainImage", "id")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTapWithNoAppForTheWebStoreLinkTriesTheStoreAppAndNeverCrashes() throws Exception {
+        serve("key1", "runner");
+        initAndWait("runner");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        showAndTapTheAd();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Uri storeApp = Uri.parse("market://details?id=com.example.runner&referrer=utm_source=H_Ads-nsdk-Game runner");
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.example.store";
+        store.activityInfo.name = "Store";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, storeApp), store);
+        showAndTapTheAd();
+        assertEquals(storeApp, shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(Arrays.asList("shown", "clicked", "shown", "clicked"), callbacks);
     }
 
     @Test
