@@ -304,7 +304,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
             }
             // Delay and period are configured in seconds and converted to milliseconds here, so a
             // value of 3 gives 3000 ms. A period of 0 or less makes Timer.schedule throw
-            // IllegalArgumentException, which the catch at the end of onCreate absorbs.
+            // IllegalArgumentException, and the catch at the end of onCreate closes the screen.
             crossPromoTimer.schedule(timerTask, CrossPromoManager.getInstance().auto_scroll_delay * 1000,
                     CrossPromoManager.getInstance().auto_scroll_period * 1000);
 
@@ -371,6 +371,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 

@@ -71,6 +71,10 @@ public class CrossPromoScreenTest {
     private static ActivityController<CrossPromoViewPagerImageActivity> open(String spot, String... campaigns) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("CROSS_PROMO_MAIN_LIST", "[" + String.join(",", campaigns) + "]").apply();
+        return start(spot);
+    }
+
+    private static ActivityController<CrossPromoViewPagerImageActivity> start(String spot) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CrossPromoViewPagerImageActivity.class)
                 .putExtra("Value", "Image").putExtra("AdSpotId", spot).putExtra("ImageIconUrl", "icon_third");
         return Robolectric.buildActivity(CrossPromoViewPagerImageActivity.class, intent).setup();
@@ -163,5 +167,22 @@ public class CrossPromoScreenTest {
                 campaign("level_end", "Yes", image("other", "Active", "1")));
         assertTrue(controller.get().isFinishing());
         controller.destroy();
+    }
+
+    @Test
+    public void withNoStoredListOrANonPositiveScrollPeriodTheScreenCloses() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("CROSS_PROMO_MAIN_LIST").apply();
+        ActivityController<CrossPromoViewPagerImageActivity> controller = start("menu");
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+
+        CrossPromoManager.getInstance().auto_scroll_period = 0;
+        try {
+            controller = open("menu", campaign("menu", "Yes", image("first", "Active", "1")));
+            assertTrue(controller.get().isFinishing());
+            controller.destroy();
+        } finally {
+            CrossPromoManager.getInstance().auto_scroll_period = 3;
+        }
     }
 }
