@@ -442,20 +442,19 @@ public class NSDKGeneralUtil {
     }
 
     /**
-     * False below API 23 whatever the actual grant state, so older devices always count as "not
-     * granted" here.
+     * True below API 23, where permissions are granted at install.
      */
     public static boolean hasPermissionGranted(Context context, String permission) {
-        return buildVersionCheck() && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return !buildVersionCheck() || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
-     * Below API 23 this always returns false. An empty array returns true on API 23 and up,
-     * because 0 matches 0. mActivity is set only when still null, and the checks use mActivity
-     * rather than the activity passed in.
+     * Below API 23 this always returns true, as permissions are granted at install. An empty
+     * array returns true on API 23 and up, because 0 matches 0. mActivity is set only when still
+     * null, and the checks use mActivity rather than the activity passed in.
      */
     public static boolean hasAllPermissionGranted(Activity activity, String[] permissions) {
-        boolean hasAllPermissionGranted = false;
+        boolean hasAllPermissionGranted = !buildVersionCheck();
         if (mActivity == null) {
             mActivity = activity;
         }
@@ -602,7 +601,11 @@ public class NSDKGeneralUtil {
             NSDKUtils.log("e", "package " + packageName);
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +67,18 @@ public class PermissionFlowTest {
         assertEquals(Arrays.asList(true), answers);
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void belowApi23TheInstallTimeGrantsAnswerTrue() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            ask();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Arrays.asList(true), answers);
     }
 
     @Test

@@ -10,6 +10,7 @@ import in.co.cc.nsdk.analytics.NordedexAnalytics;
 import in.co.cc.nsdk.fcm.payload.AppConstants;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 
 public class NLog {
@@ -22,6 +23,7 @@ public class NLog {
     private static boolean sShowVerbose = true;
     private static boolean sEnableFileLogging = false;
     private static boolean showLogs = false;
+    private static File sLogDir;
 
     public static void enableFileLogging(boolean enable) {
         sEnableFileLogging = enable;
@@ -31,6 +33,7 @@ public class NLog {
     public static void setLogLevel(Context context, int logLevel) {
         // Until this runs, showLogs stays false, so only wtf writes anything.
         showLogs = NAZARASDK.AppConfig.isShowLog(context);
+        sLogDir = context.getFilesDir();
         sShowError = false;
         sShowWarn = false;
         sShowInfo = false;
@@ -198,9 +201,9 @@ public class NLog {
             return;
         try {
 
-            // The second argument opens in append mode. The relative name is resolved against the
-            // process working directory.
-            FileWriter fw = new FileWriter(sFileName, true);
+            // The second argument opens in append mode. The file is in the app's files folder, as
+            // given by the context of setLogLevel.
+            FileWriter fw = new FileWriter(new File(sLogDir, sFileName), true);
             BufferedWriter bw = new BufferedWriter(fw);
 
             // Each entry is written as two blank-line separators, the value, then a line

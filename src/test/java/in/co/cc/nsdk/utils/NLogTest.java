@@ -41,7 +41,7 @@ public class NLogTest {
     @After
     public void tearDown() {
         NLog.enableFileLogging(false);
-        new File("Logs.txt").delete();
+        new File(context.getFilesDir(), "Logs.txt").delete();
     }
 
     private static List<String> messages() {
@@ -97,7 +97,7 @@ public class NLogTest {
         NLog.enableFileLogging(true);
         NLog.w("first");
         NLog.w("second");
-        String text = new String(Files.readAllBytes(new File("Logs.txt").toPath()), StandardCharsets.UTF_8);
+        String text = new String(Files.readAllBytes(new File(context.getFilesDir(), "Logs.txt").toPath()), StandardCharsets.UTF_8);
         String caller = "CCUNIQUE" + NLogTest.class.getName() + " fileLoggingAppendsEntriesToLogsTxt : ";
         String nl = System.lineSeparator();
         assertEquals("\n\n" + caller + "first" + nl + "\n\n" + caller + "second" + nl, text);
