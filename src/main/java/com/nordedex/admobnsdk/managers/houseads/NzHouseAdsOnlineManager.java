@@ -132,12 +132,9 @@ public class NzHouseAdsOnlineManager {
                                 // The list read back here is the one stored from the previous
                                 // response. It is still intact because the new list is only
                                 // written in the loop below.
-                                for (int i = 0; i < getSavedHAImageUrlsList(sInstance.mActivity).size(); i++) {
-                                    ArrayList<NzHouseAdsModel> savedHAImageUrlsList = getSavedHAImageUrlsList(sInstance.mActivity);
-
-                                    if (savedHAImageUrlsList.size() > 0) {
-                                        getInstance().deleteHAImages(savedHAImageUrlsList, i);
-                                    }
+                                ArrayList<NzHouseAdsModel> savedHAImageUrlsList = getSavedHAImageUrlsList(sInstance.mActivity);
+                                for (int i = 0; i < savedHAImageUrlsList.size(); i++) {
+                                    getInstance().deleteHAImages(savedHAImageUrlsList, i);
                                 }
                             }
 
