@@ -57,7 +57,7 @@ public class NzHouseAdsOnlineManager {
     private static NzHouseAdsOnlineManager sInstance;
     private Dialog MyDialog;
     private RequestQueue mRequestQueue;
-    ArrayList <String> not_install_games = new ArrayList<>();
+    ArrayList<String> not_install_games = new ArrayList<>();
     ArrayList<String> games_name = new ArrayList<>();
     private String shortName = "";
     private String image_name = "";
@@ -171,14 +171,14 @@ public class NzHouseAdsOnlineManager {
         }
     }
 
-    private void getHouseAdsResponse(Activity mActivity, final String nzRewardsGameId, final HouseAdsOnlineObserver callback) {
-        sInstance.mActivity = mActivity;
+    private void getHouseAdsResponse(Activity activity, final String nzRewardsGameId, final HouseAdsOnlineObserver callback) {
+        sInstance.mActivity = activity;
         // Uri.encode escapes reserved characters, so the game id stays a single path segment.
         String url = houseAdsBaseUrl + Uri.encode(nzRewardsGameId);
 
         NSDKUtils.log("e","NzHouseAdsOnlineManager :: URL - " + url);
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
+        StringRequest houseAdsRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
 
@@ -200,8 +200,8 @@ public class NzHouseAdsOnlineManager {
                                     JSONObject object = data.getJSONObject(i);
                                     String gKey = object.getString("gamekey");
 
-                                    SharedPreferences housdAdsPrefs = sInstance.mActivity.getSharedPreferences("HOUSE_ADS_PREFS", Context.MODE_PRIVATE);
-                                    String savedGKey = housdAdsPrefs.getString("GAME_KEY", "");
+                                    SharedPreferences houseAdsPrefs = sInstance.mActivity.getSharedPreferences("HOUSE_ADS_PREFS", Context.MODE_PRIVATE);
+                                    String savedGKey = houseAdsPrefs.getString("GAME_KEY", "");
 
                                     boolean isGameKeyChanged = true;
 
@@ -275,7 +275,7 @@ public class NzHouseAdsOnlineManager {
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse (VolleyError error){
+                    public void onErrorResponse(VolleyError error) {
                         NSDKUtils.log("e","NzHouseAdsOnlineManager :: Error:  - " + error.getMessage());
                         // NoConnectionError is a subclass of NetworkError, so it must be tested
                         // before the NetworkError branch. Every branch only logs, and all errors
@@ -297,20 +297,20 @@ public class NzHouseAdsOnlineManager {
 
         // Up to 4 attempts. Volley adds timeout times multiplier after each failure, so a
         // multiplier of 1.0 doubles the timeout: 30 s, 60 s, 120 s, 240 s.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
+        houseAdsRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 3,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        addToRequestQueue(jsonObjReq, "json_obj_req_get_ha_resources");
+        addToRequestQueue(houseAdsRequest, "json_obj_req_get_ha_resources");
     }
 
     /**
      * The queue is created once, from the activity held at the first request, and reused
      * afterwards.
      */
-    private RequestQueue getRequestQueue () {
+    private RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(sInstance.mActivity);
         }
@@ -318,7 +318,7 @@ public class NzHouseAdsOnlineManager {
         return mRequestQueue;
     }
 
-    private <T> void addToRequestQueue (Request < T > req, String tag){
+    private <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
         req.setTag(TextUtils.isEmpty(tag) ? "NzHouseAdsOnlineManager" : tag);
         getRequestQueue().add(req);
@@ -328,7 +328,7 @@ public class NzHouseAdsOnlineManager {
      * Cancels all pending requests by the specified TAG, it is important
      * to specify a TAG so that the pending/ongoing requests can be cancelled.
      */
-    private void cancelPendingRequests (Object tag){
+    private void cancelPendingRequests(Object tag) {
         if (mRequestQueue != null) {
             mRequestQueue.cancelAll(tag);
         }
@@ -338,7 +338,7 @@ public class NzHouseAdsOnlineManager {
      * One thread per image. A failure, including an index past the end of the list, is only
      * printed and never reported to callers.
      */
-    private void downloadHAImages (final ArrayList < NzHouseAdsModel > imageUrls, final int index){
+    private void downloadHAImages(final ArrayList<NzHouseAdsModel> imageUrls, final int index) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -348,15 +348,13 @@ public class NzHouseAdsOnlineManager {
                     e.printStackTrace();
                 }
             }
-        }).
-
-        start();
+        }).start();
     }
 
     /**
      * Same threading as downloadHAImages. The URL at index selects which stored file is removed.
      */
-    private void deleteHAImages (final ArrayList < NzHouseAdsModel > imageUrls, final int index){
+    private void deleteHAImages(final ArrayList<NzHouseAdsModel> imageUrls, final int index) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -366,9 +364,7 @@ public class NzHouseAdsOnlineManager {
                     e.printStackTrace();
                 }
             }
-        }).
-
-        start();
+        }).start();
     }
 
     public void showHouseAdsOnlineInterstitial(String eventMsg) {
@@ -445,13 +441,13 @@ public class NzHouseAdsOnlineManager {
                         // second close.
                         sInstance.MyDialog.dismiss();
 
-                            String houseAdspackagemy_app_name = null;
+                            String houseAdsAppName = null;
                             String appName = sInstance.mActivity.getResources().getString(NSDKGeneralUtil.getResId(sInstance.mActivity, "app_name", "string"));
                             if (appName != null) {
-                                houseAdspackagemy_app_name = appName.trim().toLowerCase().replaceAll(" ", "_");
+                                houseAdsAppName = appName.trim().toLowerCase().replaceAll(" ", "_");
                             }
-                            if (houseAdspackagemy_app_name != null) {
-                                NSDKUtils.log("e", "NzAdMobHouseAdsManager :: mainImage:Onclick : HouseAds package " + houseAdspackagemy_app_name);
+                            if (houseAdsAppName != null) {
+                                NSDKUtils.log("e", "NzAdMobHouseAdsManager :: mainImage:Onclick : HouseAds package " + houseAdsAppName);
                                 // The referrer is appended to the id parameter. For example,
                                 // packagename "a.b.c", shortName "xy" and game "Run" give
                                 // id=a.b.c&referrer=utm_source=H_Ads-xy-Run.
@@ -567,9 +563,9 @@ public class NzHouseAdsOnlineManager {
         }
     }
 
-    private static void openGameInPlayStore(Activity activity, String packgename) {
+    private static void openGameInPlayStore(Activity activity, String packageName) {
         try {
-            Uri playStoreUri = Uri.parse("https://play.google.com/store/apps/details?id=" + packgename.trim());
+            Uri playStoreUri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName.trim());
             NSDKUtils.log("e", "NzAdMobHouseAdsManager :: playStoreUri : " + playStoreUri.toString());
             activity.startActivity(new Intent(Intent.ACTION_VIEW, playStoreUri));
 
@@ -578,7 +574,7 @@ public class NzHouseAdsOnlineManager {
             // With no app for the web link, the store app's own link is tried. If nothing opens
             // that either, the tap goes on without opening anything.
             try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packgename.trim())));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName.trim())));
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
