@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -58,7 +59,7 @@ public class NSDKGeneralUtil {
                 dialog.cancel();
 
                 Intent intent = new Intent();
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
                 // Settings opens in its own task, is not kept in history, and stays out of
@@ -112,7 +113,7 @@ public class NSDKGeneralUtil {
      * Only permissions not yet granted are requested, and always with PERMISSIONS_REQUEST_CODE. If
      * everything is granted, nothing is shown and no callback is made.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void requestPermission(int requestCode, String[] permissionsToRequest) {
         try {
 
@@ -161,7 +162,7 @@ public class NSDKGeneralUtil {
 
     public static void openAppSetting(Activity activity) {
         Intent i = new Intent();
-        i.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         i.setData(Uri.fromParts("package", activity.getPackageName(), null));
         activity.startActivity(i);
     }
@@ -206,7 +207,7 @@ public class NSDKGeneralUtil {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void showPermissionsDialog(final Activity context, final String[] permissions) {
         if (permissions != null && permissions.length > 0) {
             builder = new AlertDialog.Builder(context);
@@ -294,7 +295,7 @@ public class NSDKGeneralUtil {
 
     private static AlertDialog.Builder alertDialogBuilder;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void showFeaturingPermissionsDialog(final Activity context, final String[] permissions) {
         if (permissions != null && permissions.length > 0) {
             alertDialogBuilder = new AlertDialog.Builder(context);
@@ -474,12 +475,12 @@ public class NSDKGeneralUtil {
 
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean shouldShowRequestPermissionRationale(Activity context, String permissionName) {
         return context.shouldShowRequestPermissionRationale(permissionName);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean shouldShowRequestPermissionRationale(String permissionName) {
         return mActivity.shouldShowRequestPermissionRationale(permissionName);
     }
@@ -572,14 +573,13 @@ public class NSDKGeneralUtil {
 
 
     /**
-     * The uri argument is used as a package name. It returns true only when package lookup
-     * succeeds.
+     * Returns true only when package lookup succeeds.
      */
-    public static boolean appInstalledOrNot(Activity activity, String uri) {
+    public static boolean appInstalledOrNot(Activity activity, String packageName) {
         PackageManager pm = activity.getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -656,7 +656,7 @@ public class NSDKGeneralUtil {
         // Set calendar to date2 and get year and day of year
         calendar.setTimeInMillis(date2);
         int year2 = calendar.get(Calendar.YEAR);
-        int day2 = 0 + calendar.get(Calendar.DAY_OF_YEAR);
+        int day2 = calendar.get(Calendar.DAY_OF_YEAR);
 
         // Set calendar to date1 and get number of days since year1
         calendar.setTimeInMillis(date1);
@@ -699,8 +699,7 @@ public class NSDKGeneralUtil {
 
     public static boolean isUserAgeCalculated(Activity activity) {
         // False until ageCalculated has stored true.
-        boolean isAgeSelected = activity.getSharedPreferences("CHECK_IF_AGE_SELECTED_PREFS", Context.MODE_PRIVATE).getBoolean("IS_AGE_SELECTED", false);
-        return isAgeSelected;
+        return activity.getSharedPreferences("CHECK_IF_AGE_SELECTED_PREFS", Context.MODE_PRIVATE).getBoolean("IS_AGE_SELECTED", false);
     }
 
     public static void setUserAge(Activity activity, int userAge) {
@@ -711,8 +710,7 @@ public class NSDKGeneralUtil {
 
     public static int getUserAge(Activity activity) {
         // Returns 0 when no age has been stored.
-        int selectedAge =  activity.getSharedPreferences("USER_AGE_SELECTED_PREFS", Context.MODE_PRIVATE).getInt("USER_AGE", 0);
-        return selectedAge;
+        return activity.getSharedPreferences("USER_AGE_SELECTED_PREFS", Context.MODE_PRIVATE).getInt("USER_AGE", 0);
     }
 
     /**
@@ -737,8 +735,7 @@ public class NSDKGeneralUtil {
             WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             Display defaultDisplay = windowManager.getDefaultDisplay();
             defaultDisplay.getMetrics(metrics);
-            int heightPixels = metrics.heightPixels;
-            return heightPixels;
+            return metrics.heightPixels;
         } catch (Exception e) {
             e.printStackTrace();
         }
