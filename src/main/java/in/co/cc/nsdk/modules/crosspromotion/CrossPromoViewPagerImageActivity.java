@@ -47,7 +47,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
     CrossPromoViewPagerImageActivity mActivity;
     public static boolean toShowLog;
 
-    public static CrossPromoViewPagerImageActivity.CrossPromotionEventsObserver eCrossPromoCallBack;
+    public static CrossPromotionEventsObserver eCrossPromoCallBack;
 
     private ArrayList<CrossPromoImagesModel> imageDataList;
 
@@ -399,9 +399,7 @@ public class CrossPromoViewPagerImageActivity extends Activity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // Pages are compared as LinearLayout, so the root of the inflated page layout must be
-            // a LinearLayout.
-            return view == ((LinearLayout) object);
+            return view == object;
         }
 
         @SuppressLint("LongLogTag")
@@ -463,16 +461,15 @@ public class CrossPromoViewPagerImageActivity extends Activity {
                 }
             });
 
-            ViewPager myPager = ((ViewPager) container);
             // Adding at index 0 puts the new page's view at the front of the pager's children.
-            myPager.addView(view, 0);
+            container.addView(view, 0);
             return view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
     }
 
@@ -522,8 +519,6 @@ public class CrossPromoViewPagerImageActivity extends Activity {
         eventMap.put("Action", "Closed");
         eventMap.put("gameId", CrossPromoManager.getInstance().key);
         eventMap.put("AdSpotId", adSpotId);
-        eventMap.put("Value", "Image");
-
         eventMap.put("Value", "Image");
 
         AdsFunnel.getInstance().crossPromoEvent(eventMap);
