@@ -139,19 +139,19 @@ public class NLog {
         return pInfo;
     }
 
-    public static int i(Context pContext, int pErrorResourceId) {
+    public static int i(Context pContext, int pInfoResourceId) {
         if (pContext != null) {
             if (sShowInfo && showLogs) {
                 try {
-                    android.util.Log.i(AppConstants.APPTAG, getCallerClassName() + ":" + pContext.getString(pErrorResourceId));
-                    writeToFile(getCallerClassName() + " : " + pErrorResourceId);
+                    android.util.Log.i(AppConstants.APPTAG, getCallerClassName() + ":" + pContext.getString(pInfoResourceId));
+                    writeToFile(getCallerClassName() + " : " + pInfoResourceId);
                 } catch (Throwable e) {
                     Log.e(AppConstants.APPTAG, "Error while reporting error, having a bad day?");
                 }
             }
         }
 
-        return pErrorResourceId;
+        return pInfoResourceId;
     }
 
     public static String w(String pWarn) {
